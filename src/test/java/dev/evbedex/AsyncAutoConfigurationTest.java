@@ -29,6 +29,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.task.TaskDecorator;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 /**
  * Tests of the async configuration as an application gets it.
@@ -51,6 +52,10 @@ class AsyncAutoConfigurationTest {
                     await().untilAsserted(() -> assertThat(output)
                             .contains("Exception in async method: fail with params [item]"));
                 });
+        new ApplicationContextRunner().withUserConfiguration(App.class)
+                .withBean("scheduler", ThreadPoolTaskScheduler.class, ThreadPoolTaskScheduler::new)
+                .withPropertyValues("evbedex.async.thread-name-prefix=job-")
+                .run(context -> assertThat(context.getBean(Worker.class).plain().get()).startsWith("job-"));
     }
 
     @Test

@@ -76,6 +76,11 @@ public class AsyncConfiguration implements AsyncConfigurer {
     }
 
     @Override
+    public Executor getAsyncExecutor() {
+        return asyncExecutor();
+    }
+
+    @Override
     public AsyncUncaughtExceptionHandler getAsyncUncaughtExceptionHandler() {
         logger.debug("Configuring async uncaught exception handler");
         // Spring calls this only for void @Async methods. Exceptions from methods that return a
